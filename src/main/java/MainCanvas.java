@@ -447,6 +447,13 @@ public final class MainCanvas extends Canvas implements Runnable
         this.resetInput();
     }
     
+    /**
+     * Ends the update loop with Integer.MIN_VALUE, so run() destroys the MIDlet.
+     */
+    public static void exit() {
+        MainCanvas.loopStatus = Integer.MIN_VALUE;
+    }
+    
     public static void resume(final boolean b) {
         MainCanvas.paused = false;
     }
