@@ -318,8 +318,8 @@ public final class MainCanvas extends Canvas implements Runnable
             // 30 keys wait. A press beyond that is dropped from the queue but still sets its held
             // bit below.
             if ((n3 = ((MainCanvas.keyWritePos - (MainCanvas.keyReadPos & 0x1F)) & 0x1F)) < 30) {
-                MainCanvas.keyQueue[MainCanvas.keyWritePos++] = n2;
-                MainCanvas.keyWritePos &= 0x1F;
+                MainCanvas.keyQueue[MainCanvas.keyWritePos] = n2;
+                MainCanvas.keyWritePos = (MainCanvas.keyWritePos + 1) & 0x1F;
             }
             MainCanvas.pressedKeys |= 1 << mapKey;
         }
@@ -378,8 +378,8 @@ public final class MainCanvas extends Canvas implements Runnable
         MainCanvas.screenIndex = 0;
         MainCanvas.ready = false;
         // Each pass re-reads screenIndex and calls init again on that slot's screen. A -2 result
-        // clears the soft commands first. Only Integer.MIN_VALUE leaves: it destroys the MIDlet,
-        // and this thread then yields forever.
+        // clears the soft commands and waits one 100 ms frame first. Only Integer.MIN_VALUE
+        // leaves: it destroys the MIDlet, and this thread then yields forever.
         while (true) {
             final int screenIndex = MainCanvas.screenIndex;
             (MainCanvas.currentScreen = MainCanvas.screens[screenIndex]).canvas = this;
@@ -387,6 +387,10 @@ public final class MainCanvas extends Canvas implements Runnable
             final int runLoop;
             if ((runLoop = this.runLoop()) == -2) {
                 this.setCommands(null, null);
+                try {
+                    Thread.sleep(100L);
+                }
+                catch (Exception ex) {}
             }
             else {
                 if (runLoop != Integer.MIN_VALUE) {
@@ -413,8 +417,8 @@ public final class MainCanvas extends Canvas implements Runnable
                 else {
                     // Only one queued key is taken per frame, so extra presses wait for later
                     // frames.
-                    i = MainCanvas.keyQueue[MainCanvas.keyReadPos++];
-                    MainCanvas.keyReadPos &= 0x1F;
+                    i = MainCanvas.keyQueue[MainCanvas.keyReadPos];
+                    MainCanvas.keyReadPos = (MainCanvas.keyReadPos + 1) & 0x1F;
                 }
                 this.heldKeys = MainCanvas.pressedKeys;
                 this.currentKey = -1;

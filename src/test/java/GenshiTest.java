@@ -34,10 +34,14 @@ public class GenshiTest
         volatile int     keys;
         volatile boolean hold;
         volatile boolean fail;
+        volatile boolean failInit;
         volatile boolean held;
         
-        public void init() {
+        public void init() throws Exception {
             this.inits++;
+            if (this.failInit) {
+                throw new Exception("probe");
+            }
         }
         
         public void update() throws Exception {
@@ -267,6 +271,14 @@ public class GenshiTest
         assertNull(leftCommand.get(null));
         probe.fail = true;
         waitFor(() -> probe.inits == 2);
+        // A screen whose init keeps failing is started again once a frame, not in a busy loop.
+        probe.failInit = true;
+        probe.fail = true;
+        sleep(500);
+        probe.failInit = false;
+        final int inits = probe.inits;
+        assertTrue(inits < 12);
+        waitFor(() -> probe.inits > inits);
         removeProbe(probe);
         assertEquals("选择", ((javax.microedition.lcdui.Command) leftCommand.get(null)).getLabel());
     }
