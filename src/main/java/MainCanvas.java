@@ -3,6 +3,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainCanvas extends Canvas implements Runnable
@@ -26,8 +27,8 @@ public final class MainCanvas extends Canvas implements Runnable
     public static int                   hideCount = 0;
     public static boolean                      wasHidden = false;
     private Font                          font;
-    private static int                  referenceWidth = 320;
-    private static int                  referenceHeight = 240;
+    private static int                  referenceHeight = 320;
+    private static int                  referenceWidth = 240;
     public static Image   buttonImage = null;
     
     private int                          heldKeys;
@@ -120,35 +121,35 @@ public final class MainCanvas extends Canvas implements Runnable
             catch (Exception ex) {}
         }
         // Each known label picks a 50x27 cell of button.png, at column x 0 or 50 and a row y that
-        // is a multiple of 27. Anchor 36 is BOTTOM|LEFT, so the left button sits at x 0 and y 320
-        // (referenceWidth).
+        // is a multiple of 27. The left button's bottom left corner sits at x 0 and y 320
+        // (referenceHeight).
         if (MainCanvas.leftCommand != null && MainCanvas.leftCommand.getLabel().equals("确定")) {
-            graphics.drawRegion(MainCanvas.buttonImage, 50, 81, 50, 27, 0, 0, MainCanvas.referenceWidth, 36);
+            graphics.drawRegion(MainCanvas.buttonImage, 50, 81, 50, 27, Sprite.TRANS_NONE, 0, MainCanvas.referenceHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         else if (MainCanvas.leftCommand != null && MainCanvas.leftCommand.getLabel().equals("是")) {
-            graphics.drawRegion(MainCanvas.buttonImage, 0, 0, 50, 27, 0, 0, MainCanvas.referenceWidth, 36);
+            graphics.drawRegion(MainCanvas.buttonImage, 0, 0, 50, 27, Sprite.TRANS_NONE, 0, MainCanvas.referenceHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         else if (MainCanvas.leftCommand != null && MainCanvas.leftCommand.getLabel().equals("变更")) {
-            graphics.drawRegion(MainCanvas.buttonImage, 0, 27, 50, 27, 0, 0, MainCanvas.referenceWidth, 36);
+            graphics.drawRegion(MainCanvas.buttonImage, 0, 27, 50, 27, Sprite.TRANS_NONE, 0, MainCanvas.referenceHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         else if (MainCanvas.leftCommand != null && MainCanvas.leftCommand.getLabel().equals("选择")) {
-            graphics.drawRegion(MainCanvas.buttonImage, 0, 54, 50, 27, 0, 0, MainCanvas.referenceWidth, 36);
+            graphics.drawRegion(MainCanvas.buttonImage, 0, 54, 50, 27, Sprite.TRANS_NONE, 0, MainCanvas.referenceHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         else if (MainCanvas.leftCommand != null && MainCanvas.leftCommand.getLabel().equals("菜单")) {
-            graphics.drawRegion(MainCanvas.buttonImage, 0, 81, 50, 27, 0, 0, MainCanvas.referenceWidth, 36);
+            graphics.drawRegion(MainCanvas.buttonImage, 0, 81, 50, 27, Sprite.TRANS_NONE, 0, MainCanvas.referenceHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         else if (MainCanvas.leftCommand != null && MainCanvas.leftCommand.getLabel().equals("继续")) {
-            graphics.drawRegion(MainCanvas.buttonImage, 50, 54, 50, 27, 0, 0, MainCanvas.referenceWidth, 36);
+            graphics.drawRegion(MainCanvas.buttonImage, 50, 54, 50, 27, Sprite.TRANS_NONE, 0, MainCanvas.referenceHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (MainCanvas.rightCommand != null && MainCanvas.rightCommand.getLabel().equals("返回")) {
-            // Anchor 40 is BOTTOM|RIGHT, at x 238 (referenceHeight - 2) and y 320.
-            graphics.drawRegion(MainCanvas.buttonImage, 50, 27, 50, 27, 0, MainCanvas.referenceHeight - 2, MainCanvas.referenceWidth, 40);
+            // The right button's bottom right corner sits at x 238 (referenceWidth - 2) and y 320.
+            graphics.drawRegion(MainCanvas.buttonImage, 50, 27, 50, 27, Sprite.TRANS_NONE, MainCanvas.referenceWidth - 2, MainCanvas.referenceHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
         if (MainCanvas.rightCommand != null && MainCanvas.rightCommand.getLabel().equals("否")) {
-            graphics.drawRegion(MainCanvas.buttonImage, 50, 0, 50, 27, 0, MainCanvas.referenceHeight - 2, MainCanvas.referenceWidth, 40);
+            graphics.drawRegion(MainCanvas.buttonImage, 50, 0, 50, 27, Sprite.TRANS_NONE, MainCanvas.referenceWidth - 2, MainCanvas.referenceHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (MainCanvas.rightCommand != null && MainCanvas.rightCommand.getLabel().equals("重设")) {
-            graphics.drawRegion(MainCanvas.buttonImage, 0, 108, 50, 27, 0, MainCanvas.referenceHeight - 2, MainCanvas.referenceWidth, 40);
+            graphics.drawRegion(MainCanvas.buttonImage, 0, 108, 50, 27, Sprite.TRANS_NONE, MainCanvas.referenceWidth - 2, MainCanvas.referenceHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
     
