@@ -49,7 +49,7 @@ public final class MainCanvas extends Canvas implements Runnable
     private static int[]   keyQueue = new int[32];
     
     public MainCanvas(final MIDlet midlet) {
-        this.font              = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
+        this.font              = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.softLeftKey       = -6;
         this.softRightKey      = -7;
         this.altSoftLeftKey    = -21;
@@ -476,16 +476,16 @@ public final class MainCanvas extends Canvas implements Runnable
      */
     public static Font fontFor(final int n)    {
         if (n == 0) {
-            return Font.getFont(Font.FACE_SYSTEM, 0, 8);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
-        if (n == 1 || n == 1) {
-            return Font.getFont(Font.FACE_SYSTEM, 0, 8);
+        if (n == 1) {
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         if (n == 2) {
-            return Font.getFont(Font.FACE_SYSTEM, 0, 8);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         if (n == 3) {
-            return Font.getFont(Font.FACE_SYSTEM, 0, 8);
+            return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         return null;
     }
