@@ -311,15 +311,13 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     protected final synchronized void keyPressed(final int n) {
-        final int mapKey;
-        if ((mapKey = this.mapKey(n)) != -1) {
-            final int n2 = mapKey;
-            final int n3;
+        final int mapKey = this.mapKey(n);
+        if (mapKey != -1) {
             // The pending count wraps mod 32; read 30 and write 3 gives (3 - 30) & 31 = 5. At most
             // 30 keys wait. A press beyond that is dropped from the queue but still sets its held
             // bit below.
-            if ((n3 = ((MainCanvas.keyWritePos - (MainCanvas.keyReadPos & 0x1F)) & 0x1F)) < 30) {
-                MainCanvas.keyQueue[MainCanvas.keyWritePos] = n2;
+            if (((MainCanvas.keyWritePos - (MainCanvas.keyReadPos & 0x1F)) & 0x1F) < 30) {
+                MainCanvas.keyQueue[MainCanvas.keyWritePos] = mapKey;
                 MainCanvas.keyWritePos = (MainCanvas.keyWritePos + 1) & 0x1F;
             }
             MainCanvas.pressedKeys |= 1 << mapKey;
@@ -327,16 +325,16 @@ public final class MainCanvas extends Canvas implements Runnable
     }
     
     protected final synchronized void keyRepeated(final int n) {
-        final int mapKey;
-        if ((mapKey = this.mapKey(n)) != -1) {
+        final int mapKey = this.mapKey(n);
+        if (mapKey != -1) {
             // Repeats only refresh the held bit and are never queued.
             MainCanvas.pressedKeys |= 1 << mapKey;
         }
     }
     
     protected final synchronized void keyReleased(final int n) {
-        final int mapKey;
-        if ((mapKey = this.mapKey(n)) != -1) {
+        final int mapKey = this.mapKey(n);
+        if (mapKey != -1) {
             // Releasing clears the held bit, but a press already queued stays queued.
             MainCanvas.pressedKeys &= ~(1 << mapKey);
         }
@@ -383,10 +381,10 @@ public final class MainCanvas extends Canvas implements Runnable
         // leaves: it destroys the MIDlet, and this thread then yields forever.
         while (true) {
             final int screenIndex = MainCanvas.screenIndex;
-            (MainCanvas.currentScreen = MainCanvas.screens[screenIndex]).canvas = this;
-            final int pendingIndex = MainCanvas.pendingIndex;
-            final int runLoop;
-            if ((runLoop = this.runLoop()) == -2) {
+            MainCanvas.currentScreen = MainCanvas.screens[screenIndex];
+            MainCanvas.currentScreen.canvas = this;
+            final int status = this.runLoop();
+            if (status == -2) {
                 this.setCommands(null, null);
                 try {
                     Thread.sleep(100L);
@@ -394,7 +392,7 @@ public final class MainCanvas extends Canvas implements Runnable
                 catch (Exception ex) {}
             }
             else {
-                if (runLoop != Integer.MIN_VALUE) {
+                if (status != Integer.MIN_VALUE) {
                     continue;
                 }
                 MainCanvas.midlet.notifyDestroyed();
@@ -429,11 +427,11 @@ public final class MainCanvas extends Canvas implements Runnable
                 // The deadline is taken before update, so a frame lasts about 100 ms including
                 // update time. The sleep is skipped when update overran or the remainder falls
                 // outside 1 to 100 ms.
-                final long n = System.currentTimeMillis() + 100L;
+                final long deadline = System.currentTimeMillis() + 100L;
                 MainCanvas.currentScreen.update();
-                final long n2;
-                if ((n2 = n - System.currentTimeMillis()) > 0L && n2 <= 100L) {
-                    Thread.sleep(n2);
+                final long remaining = deadline - System.currentTimeMillis();
+                if (remaining > 0L && remaining <= 100L) {
+                    Thread.sleep(remaining);
                 }
             }
         }
