@@ -11,8 +11,8 @@ public abstract class GmodeBoot extends MIDlet
     
     public abstract void initScreens();
     
-    public final void setScreen(final Screen screen, final int n) {
-        this.canvas.setScreen(screen, n);
+    public final void setScreen(final Screen screen, final int slot) {
+        this.canvas.setScreen(screen, slot);
     }
     
     protected final void startApp() {
@@ -30,6 +30,6 @@ public abstract class GmodeBoot extends MIDlet
         this.canvas.pause();
     }
     
-    protected final void destroyApp(final boolean b) {
+    protected final void destroyApp(final boolean unconditional) {
     }
 }
