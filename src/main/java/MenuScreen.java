@@ -57,7 +57,6 @@ public final class MenuScreen extends Screen
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         graphics.setColor(0xFFFFFF);
-        graphics.setFont(MainCanvas.fontFor(0));
         final int anchor = Graphics.HCENTER | Graphics.BASELINE;
         if (MenuScreen.mode == 1) {
             graphics.drawRect(27, 230, 194, 42);
